@@ -1,0 +1,13 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stand-in for the Nokia UI API's FullCanvas, which no registry serves: a Canvas that fills the
+ * whole screen, done here with MIDP 2.0's full-screen mode.
+ */
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        this.setFullScreenMode(true);
+    }
+}
