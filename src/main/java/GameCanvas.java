@@ -850,6 +850,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 GameCanvas.enemyDeadImage = this.loadImage(GameCanvas.enemyDeadImage, "enemydead");
                 break;
             }
+            case 7: {
+                GameCanvas.skillIconImage = this.loadImage(GameCanvas.skillIconImage, "skillicon");
+                break;
+            }
             default: {
                 break;
             }
@@ -962,6 +966,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         final int columns = image.getWidth() / width;
         final int rows = image.getHeight() / height;
         graphics.drawImage(image, x - GameCanvas.cameraX, y - row * height - GameCanvas.cameraY, 20);
+        graphics.setClip(0, 0, 128, 128);
     }
 
     // Draws the 1-based frame of a sheet of equally sized frames.
@@ -1691,7 +1696,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         }
     }
 
-    private void pickUpItem(final int index) {
+    void pickUpItem(final int index) {
         // Kinds 0 and 1 map to chargeState 2 and 1. They start only when no timed pickup is
         // running and no skill (states 1, 3, 7, 9) is playing. Otherwise the pickup is still
         // consumed and its reward still paid.
@@ -1924,7 +1929,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 break;
             }
             case 56: {
-                // The loading screen runs 25 ticks, but loadGameStep only acts on steps 0-6. paint
+                // The loading screen runs 25 ticks, but loadGameStep only acts on steps 0-7. paint
                 // shows the progress marks up to step 14.
                 this.loadResources(34);
                 ++this.loadStep;
@@ -2087,6 +2092,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                     this.menuCursor = 0;
                     this.gameState = 47;
                 }
+                GameCanvas.keyMask &= ~0x800;
             }
         }
         else {

@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GameMidlet in MicroEmulator without a window, as the emulator does, and plays
+ * it with the phone's keys. Each test class runs in a JVM of its own.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static GameMidlet midlet;
+    static GameCanvas canvas;
+    static final List<Integer> statesSeen = new ArrayList<Integer>();
+    private static DisplayAccess display;
+
+    private Phone() {}
+
+    // Starts the MIDlet once, then waits for the main menu.
+    static GameCanvas mainMenu() {
+        if (canvas == null) {
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+            midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+            display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            final long end = System.currentTimeMillis() + 10000;
+            while (canvas == null && System.currentTimeMillis() < end) {
+                sleep(20);
+                canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+            }
+        }
+        else if (state() == 34) {
+            tap(LEFT_SOFT);
+            while (canvas.menuCursor != 2) {
+                tap(DOWN);
+            }
+            tap(FIRE);
+        }
+        waitFor("the main menu", () -> state() == 46);
+        return canvas;
+    }
+
+    // Chooses a main menu entry: 0 Start, 1 Help, 2 About, 3 Exit.
+    static void choose(final int entry) {
+        mainMenu();
+        while (canvas.menuCursor != entry) {
+            tap(RIGHT);
+        }
+        tap(FIRE);
+    }
+
+    // Start, the story skipped, the loading screen and the stage name, up to play on map 0.
+    static GameCanvas play() {
+        choose(0);
+        waitFor("the story", () -> state() == 10);
+        tap(RIGHT_SOFT);
+        waitFor("play", () -> state() == 34);
+        return canvas;
+    }
+
+    // Keeps the first walking enemy of the kind, placed just below the hero, who faces down, and
+    // clears the other sprites.
+    static Sprite enemyBelow(final int kind) {
+        final Sprite[] kept = new Sprite[1];
+        setUp(() -> {
+            for (int i = 0; i < canvas.enemies.length; i++) {
+                if (kept[0] == null && canvas.enemies[i] != null && canvas.enemies[i].kind == kind && canvas.enemies[i].state == 0) {
+                    kept[0] = canvas.enemies[i];
+                }
+                else {
+                    canvas.enemies[i] = null;
+                }
+            }
+            GameCanvas.heroFrame = 1;
+            kept[0].x = canvas.heroX;
+            kept[0].y = canvas.heroY + 16;
+        });
+        return kept[0];
+    }
+
+    // Walks up into the exit area of the current stage from just below it, then waits for play on
+    // the next stage.
+    static void takeExit() {
+        final int stage = canvas.currentStage;
+        setUp(() -> {
+            canvas.heroX = canvas.heroRects[stage][0];
+            canvas.heroY = canvas.heroRects[stage][1] + 8;
+        });
+        tapUntil(UP, "the stage change", () -> state() != 34);
+        waitFor("play on the next stage", () -> state() == 34 && canvas.currentStage == stage + 1);
+    }
+
+    // Holds the loop so that a test can set up play without racing it.
+    static void setUp(final Runnable setUp) {
+        canvas.running = false;
+        sleep(400);
+        setUp.run();
+        canvas.running = true;
+    }
+
+    // Reads a private field of the canvas.
+    static Object read(final String name) {
+        try {
+            final Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        }
+        catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int state() {
+        return (Integer) read("gameState");
+    }
+
+    static void press(final int key) {
+        display.keyPressed(key);
+    }
+
+    static void release(final int key) {
+        display.keyReleased(key);
+    }
+
+    // Holds a key over three loop ticks: a menu acts once on it, play walks three steps.
+    static void tap(final int key) {
+        press(key);
+        sleep(480);
+        release(key);
+        sleep(100);
+    }
+
+    // Taps the key until the condition holds.
+    static void tapUntil(final int key, final String what, final BooleanSupplier condition) {
+        waitFor(what, () -> {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            tap(key);
+            return false;
+        });
+    }
+
+    // Polls until the condition holds, noting each screen passed on the way.
+    static void waitFor(final String what, final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            final int state = state();
+            if (statesSeen.isEmpty() || statesSeen.get(statesSeen.size() - 1) != state) {
+                statesSeen.add(state);
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(final long millis) {
+        try {
+            Thread.sleep(millis);
+        }
+        catch (final InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
