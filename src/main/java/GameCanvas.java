@@ -854,6 +854,26 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 GameCanvas.skillIconImage = this.loadImage(GameCanvas.skillIconImage, "skillicon");
                 break;
             }
+            case 8: {
+                GameCanvas.levelLabelImage = this.loadImage(GameCanvas.levelLabelImage, "levellabel");
+                break;
+            }
+            case 9: {
+                GameCanvas.digitsImage = this.loadImage(GameCanvas.digitsImage, "digits");
+                break;
+            }
+            case 10: {
+                GameCanvas.projectileImage = this.loadImage(GameCanvas.projectileImage, "projectile");
+                break;
+            }
+            case 11: {
+                GameCanvas.fireImage = this.loadImage(GameCanvas.fireImage, "fire");
+                break;
+            }
+            case 12: {
+                GameCanvas.beamImage = this.loadImage(GameCanvas.beamImage, "beam");
+                break;
+            }
             default: {
                 break;
             }
@@ -1305,7 +1325,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     }
 
     public void drawHero(final Graphics graphics) {
-        // States 3, 7 and 9 draw no hero sprite here.
+        // States 3, 7 and 9 draw their skill instead of the hero sprite.
         if (this.actionState == 0) {
             this.drawFrame(graphics, GameCanvas.heroMoveImage, this.heroScreenX, this.heroScreenY, GameCanvas.heroFrame, 21, 32);
         }
@@ -1322,9 +1342,14 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         }
         else if (this.actionState == 2) {
             this.drawFrame(graphics, GameCanvas.heroMoveImage, this.heroScreenX, this.heroScreenY, GameCanvas.heroFrame, 21, 32);
+            this.drawFlyingIcon(graphics);
+        }
+        else if (this.actionState == 3) {
+            this.drawWhirlSkill(graphics, (GameCanvas.heroFrame - 1) / 3);
         }
         else if (this.actionState == 4) {
             this.drawFrame(graphics, GameCanvas.heroMoveImage, this.heroScreenX, this.heroScreenY, GameCanvas.heroFrame, 21, 32);
+            this.drawRegenInfo(graphics);
         }
         else if (this.actionState == 6) {
             this.drawHeroInjured(graphics);
@@ -1332,6 +1357,12 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         else if (this.actionState == 5) {
             // The attack sheet has one frame per facing, so facing row + 1 picks it.
             this.drawHeroAttack(graphics, (GameCanvas.heroFrame - 1) / 3 + 1);
+        }
+        else if (this.actionState == 7) {
+            this.drawBurstSkill(graphics);
+        }
+        else if (this.actionState == 9) {
+            this.drawLightningSkill(graphics, (GameCanvas.heroFrame - 1) / 3);
         }
     }
 
@@ -1343,7 +1374,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 final int index = GameCanvas.cameraX / 16 + col + (GameCanvas.cameraY / 16 + row) * this.mapCols;
                 final int tile = GameCanvas.mapData[index] / 100 % 100;
                 if (this.isForegroundTile(GameCanvas.currentMap, tile)) {
-                    this.drawFrame(graphics, GameCanvas.mapTileImage, -offsetX + col * 16, -offsetY + row * 16, tile, 16, 16);
+                    graphics.drawImage(GameCanvas.tileImages[tile - 1], -offsetX + col * 16, -offsetY + row * 16, 20);
                 }
             }
         }
@@ -1535,6 +1566,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
 
     private void drawHud(final Graphics graphics) {
         this.drawBlood(graphics);
+        this.drawStatus(graphics);
+        this.drawSkillBar(graphics);
+        this.drawPotionIcon(graphics);
     }
 
     public void drawSplash(final Graphics graphics) {
@@ -1875,8 +1909,13 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 break;
             }
             case 34: {
-                this.updateGame();
-                this.updateEnemies();
+                // Play waits while the intro dialog is open.
+                if (this.initialized) {
+                    this.updateGame();
+                    this.updateEnemies();
+                    this.updateStats();
+                    this.updateEffects();
+                }
                 break;
             }
             case 35:
@@ -1929,7 +1968,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 break;
             }
             case 56: {
-                // The loading screen runs 25 ticks, but loadGameStep only acts on steps 0-7. paint
+                // The loading screen runs 25 ticks, but loadGameStep only acts on steps 0-12. paint
                 // shows the progress marks up to step 14.
                 this.loadResources(34);
                 ++this.loadStep;
@@ -2196,6 +2235,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             GameCanvas.portraitImageA = this.readSizedPng(stream);
             GameCanvas.portraitImageB = this.readSizedPng(stream);
             GameCanvas.portraitImageC = this.readSizedPng(stream);
+            // The story dropped the arrow, which drawDialog shows when a page is typed.
+            GameCanvas.arrowImage = this.loadImage(GameCanvas.arrowImage, "arrow");
         }
         catch (final Exception e) {
             e.printStackTrace();
@@ -2244,9 +2285,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
 
     // Creates sprites for the spawn markers stored above 10000 in each map cell.
     public void spawnEnemies() {
-        // Only the first 10 of the 20 enemy slots are cleared, and new sprites fill slots from 0
-        // upward. A map can take at most 20 spawning markers.
-        for (int i = 0; i < 10; i++) {
+        // All 20 enemy slots are cleared, and new sprites fill slots from 0 upward. A map can take
+        // at most 20 spawning markers.
+        for (int i = 0; i < 20; i++) {
             this.enemies[i] = null;
         }
         this.hasSave = false;
@@ -2456,9 +2497,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     public void checkStagePortals() {
         if (this.atStageExit(this.heroX, this.heroY, this.currentStage)) {
             // The flags stop a portal firing while the hero still stands on it after arriving.
-            // They clear only once the hero steps off. Moving forward is allowed only from stage 0
-            // and only while that stage is unlocked.
-            if (!this.onExitPortal && (this.currentStage == 0 && this.stageUnlocked[this.currentStage])) {
+            // They clear only once the hero steps off. Moving forward is allowed from stage 0 and
+            // from any unlocked stage.
+            if (!this.onExitPortal && (this.currentStage == 0 || this.stageUnlocked[this.currentStage])) {
                 ++this.currentStage;
                 // The stage tables give the facing frame to use after the switch. gameState 7 then
                 // plays the fade, and paint loads the new map in state 8.
@@ -2628,6 +2669,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 break;
             }
             case 34: {
+                if (!this.initialized) {
+                    this.handleDialogKeys();
+                    break;
+                }
                 // The left soft key opens the pause menu and the right soft key pauses in place
                 // (state 55).
                 if ((GameCanvas.keyMask & 0x400) != 0) {
@@ -3120,7 +3165,14 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 this.drawMap(g);
                 this.drawHero(g);
                 this.drawEnemies(g);
+                this.drawEffects(g);
+                this.drawForeground(g);
                 this.drawHud(g);
+                // The intro dialog types one character a frame over play.
+                if (!this.initialized) {
+                    this.typeNextChar();
+                    this.drawDialog(g);
+                }
                 break;
             }
             case 35: {
@@ -3193,6 +3245,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 this.drawMap(g);
                 this.drawHero(g);
                 this.drawEnemies(g);
+                this.drawEffects(g);
+                this.drawForeground(g);
                 this.drawHud(g);
                 g.setFont(GameCanvas.smallFont);
                 g.setColor(65280);
@@ -3505,6 +3559,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         // A new game places the hero 64 px from the right edge of map 0, at y 64.
         this.placeHero(this.mapCols * 16 - 64, 64);
         this.spawnEnemies();
+        this.initialized = false;
+        this.openDialog();
     }
 
     private void enterStage(final int stage) {

@@ -5,8 +5,9 @@
 public interface GameConstants {
     String[] ABOUT_LINES = { "An action RPG:", "walk the maps,", "beat the enemies,", "gather gold,", "learn the skills", "and beat bosses.", "Up/down or 2/8", "scroll this text;", "right soft key", "goes back." };
     String[] KEY_LINES = { "Arrows or 2/4/6/8:", "walk.", "Fire or 5: strike.", "Left soft key:", "pause menu.", "Right soft key:", "pause, back, skip.", "Any key: go on", "in a dialog." };
-    // Dialogs by savedStage. Each line starts with a speaker of npcNames, colon included.
-    String[][] DIALOGS = { { "\u590f\u955c\u5e73\uff1aMaster, I am ready to go down the mountain.", "\u6b27\u9633\u5cf0\uff1aGo, and learn what the world can teach you.", "\u590f\u955c\u5e73\uff1aI will come back stronger." } };
+    // Dialogs by savedStage. Each line starts with a speaker of npcNames, colon included, and
+    // fits one page: 26 characters with the speaker.
+    String[][] DIALOGS = { { "\u590f\u955c\u5e73\uff1aMaster, I must go now.", "\u6b27\u9633\u5cf0\uff1aGo, and learn well.", "\u590f\u955c\u5e73\uff1aI will come back." } };
     String[] STAGE_NAMES = { "Stage 1", "Stage 2", "Stage 3", "Stage 4", "Stage 5", "Stage 6", "Stage 7", "Stage 8" };
     // Stages with a boss stay closed until it is beaten.
     boolean[] STAGE_OPEN = { true, false, true, true, false, false, true, false };

@@ -156,8 +156,8 @@ public class Sprite {
         final int type = this.kind < 5 ? 0 : this.kind - 4;
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] == null) {
-                // The beam is 144 px wide, centred on the boss's body, and starts at its feet.
-                effects[i] = type == 3 ? new int[] { this.x - 64, this.y + 16, this.facing, 0, type, 0 } : new int[] { this.x, this.y, this.facing, 0, type, 0 };
+                // The beam is 144 px wide and centred on the boss.
+                effects[i] = new int[] { type == 3 ? this.x - 64 : this.x, this.y, this.facing, 0, type, 0 };
                 return;
             }
         }

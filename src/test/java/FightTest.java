@@ -73,8 +73,9 @@ public class FightTest {
         assertFalse(canvas.stageUnlocked[1]);
         final Sprite boss = Phone.enemyBelow(7);
         Phone.setUp(() -> {
+            // Its strike would knock the hero out of reach.
+            boss.strikeDelay = 100;
             boss.health = canvas.expNeeded;
-            canvas.hp = 500;
         });
         Phone.tapUntil(Phone.FIRE, "the boss beaten", () -> slotOf(canvas, boss) < 0);
         assertTrue(canvas.stageUnlocked[1]);

@@ -1,9 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 1 to 4: the start, and help and about from the main menu.
+// Jobs 1 to 4 and 15: the start, help and about from the main menu, and the key codes.
 public class MenuTest {
     @Test
     public void startShowsSplashThenLogoThenMainMenu() {
@@ -55,5 +56,16 @@ public class MenuTest {
         assertEquals(GameConstants.ABOUT_LINES.length - 6, canvas.scrollOffset);
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(46, Phone.state());
+    }
+
+    @Test
+    public void keyCodeTwoHeldWhileChoosingStartKeepsHpFromGoingBelowZero() {
+        final GameCanvas canvas = Phone.play(49, 51, 55, 57);
+        assertTrue(canvas.codeTwoEntered);
+        assertFalse(canvas.codeOneEntered);
+        Phone.enemyBelow(1);
+        Phone.setUp(() -> canvas.hp = 1);
+        Phone.waitFor("Game Over", () -> Phone.state() == 36);
+        assertEquals(0, canvas.hp);
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -56,12 +57,21 @@ final class Phone {
         tap(FIRE);
     }
 
-    // Start, the story skipped, the loading screen and the stage name, up to play on map 0.
-    static GameCanvas play() {
+    // Start, chosen with the given keys held, the story skipped, the loading screen and the stage
+    // name, up to play on map 0 once the intro dialog is paged through.
+    static GameCanvas play(final int... held) {
+        mainMenu();
+        for (final int key : held) {
+            press(key);
+        }
         choose(0);
+        for (final int key : held) {
+            release(key);
+        }
         waitFor("the story", () -> state() == 10);
         tap(RIGHT_SOFT);
         waitFor("play", () -> state() == 34);
+        tapUntil(FIRE, "the dialog paged through", () -> canvas.initialized);
         return canvas;
     }
 
@@ -85,15 +95,21 @@ final class Phone {
         return kept[0];
     }
 
-    // Walks up into the exit area of the current stage from just below it, then waits for play on
-    // the next stage.
-    static void takeExit() {
+    // Walks up into the exit area of the current stage from just below it.
+    static void walkIntoExit() {
         final int stage = canvas.currentStage;
         setUp(() -> {
             canvas.heroX = canvas.heroRects[stage][0];
             canvas.heroY = canvas.heroRects[stage][1] + 8;
         });
-        tapUntil(UP, "the stage change", () -> state() != 34);
+        tap(UP);
+        tap(UP);
+    }
+
+    // Walks into the exit area, then waits for play on the next stage.
+    static void takeExit() {
+        final int stage = canvas.currentStage;
+        walkIntoExit();
         waitFor("play on the next stage", () -> state() == 34 && canvas.currentStage == stage + 1);
     }
 
@@ -103,6 +119,19 @@ final class Phone {
         sleep(400);
         setUp.run();
         canvas.running = true;
+    }
+
+    // Paints the canvas into a 128x128 image, as the screen shows it.
+    static Image screen() {
+        final Image image = Image.createImage(128, 128);
+        canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(final Image image, final int x, final int y) {
+        final int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     // Reads a private field of the canvas.
