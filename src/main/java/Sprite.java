@@ -73,7 +73,7 @@ public class Sprite {
         }
         this.takeHits(this.x - heroX, this.y - heroY);
         if (this.state == 2 || this.kind > 7) {
-            // Bonus objects stand still and strike nothing.
+            // A dying sprite and bonus objects stand still and strike nothing.
             return;
         }
         if (this.state == 1 && ++this.stateTicks > 1) {
