@@ -2958,6 +2958,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         // Fire or 5 starts the short attack (state 5), which updateRecover ends after 2 ticks.
         if (((GameCanvas.keyMask & 0x10000) != 0 || (GameCanvas.keyMask & 0x20) != 0) && this.actionState == 0) {
             this.actionState = 5;
+            this.actionFrame = 0;
             GameCanvas.keyMask &= ~0x10000;
             GameCanvas.keyMask &= ~0x20;
         }

@@ -67,6 +67,28 @@ public class FightTest {
     }
 
     @Test
+    public void aShortAttackEndsInANewGameStartedDuringAKnockback() {
+        final GameCanvas canvas = Phone.play();
+        final Sprite boss = new Sprite(canvas, 7, canvas.heroX, canvas.heroY + 16, 0, 1500, 100, 300, 0);
+        Phone.setUp(() -> {
+            for (int i = 0; i < canvas.enemies.length; i++) {
+                canvas.enemies[i] = i == 0 ? boss : null;
+            }
+            // A beam on the hero would hold his knockback at its first frame.
+            boss.launchDelay = 100;
+            canvas.hp = 500;
+        });
+        Phone.waitFor("the knockback under way", () -> canvas.actionState == 6 && canvas.actionFrame >= 2);
+        Phone.setUp(() -> Phone.press(Phone.LEFT_SOFT));
+        Phone.waitFor("the pause menu", () -> Phone.state() == 47);
+        Phone.release(Phone.LEFT_SOFT);
+        assertTrue("left during the knockback", canvas.actionFrame >= 2);
+        Phone.play();
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the short attack to end", () -> canvas.actionState == 0);
+    }
+
+    @Test
     public void aBeatenBossUnlocksItsStageAndStaysBeaten() {
         final GameCanvas canvas = Phone.play();
         Phone.takeExit();

@@ -37,8 +37,10 @@ final class Phone {
                 canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
             }
         }
-        else if (state() == 34) {
-            tap(LEFT_SOFT);
+        else if (state() == 34 || state() == 47) {
+            if (state() == 34) {
+                tap(LEFT_SOFT);
+            }
             while (canvas.menuCursor != 2) {
                 tap(DOWN);
             }
@@ -72,6 +74,15 @@ final class Phone {
         tap(RIGHT_SOFT);
         waitFor("play", () -> state() == 34);
         tapUntil(FIRE, "the dialog paged through", () -> canvas.initialized);
+        // A new game keeps the effects, the timed pickup and the move step of the game before it;
+        // each test starts from a first game's.
+        setUp(() -> {
+            for (int i = 0; i < canvas.effects.length; i++) {
+                canvas.effects[i] = null;
+            }
+            canvas.chargeState = 0;
+            canvas.hitFrames = canvas.baseFrames;
+        });
         return canvas;
     }
 
@@ -91,6 +102,8 @@ final class Phone {
             GameCanvas.heroFrame = 1;
             kept[0].x = canvas.heroX;
             kept[0].y = canvas.heroY + 16;
+            // It strikes only after 10 ticks, so that the hero can act first.
+            kept[0].strikeDelay = 10;
         });
         return kept[0];
     }
