@@ -57,8 +57,9 @@ public class Sprite {
     public void update(final int heroX, final int heroY) {
         final GameCanvas canvas = this.canvas;
         if (this.state == 3) {
-            // An item is picked up once the hero's feet, his lower 16 px, touch its 16x16 cell.
-            if (Math.abs(heroX - this.x) < 16 && Math.abs(heroY + 16 - this.y) < 16) {
+            // An item is picked up once the middle of the hero's lower half stands on its 16x16
+            // cell, as for the stage portals.
+            if (canvas.contains(heroX + 8, heroY + 24, this.x, this.y, 16, 16)) {
                 canvas.pickUpItem(this.slotIndex);
             }
             return;

@@ -71,9 +71,7 @@ public class FightTest {
         final GameCanvas canvas = Phone.play();
         final Sprite boss = new Sprite(canvas, 7, canvas.heroX, canvas.heroY + 16, 0, 1500, 100, 300, 0);
         Phone.setUp(() -> {
-            for (int i = 0; i < canvas.enemies.length; i++) {
-                canvas.enemies[i] = i == 0 ? boss : null;
-            }
+            Phone.only(boss);
             // A beam on the hero would hold his knockback at its first frame.
             boss.launchDelay = 100;
             canvas.hp = 500;

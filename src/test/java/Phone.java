@@ -91,14 +91,12 @@ final class Phone {
     static Sprite enemyBelow(final int kind) {
         final Sprite[] kept = new Sprite[1];
         setUp(() -> {
-            for (int i = 0; i < canvas.enemies.length; i++) {
-                if (kept[0] == null && canvas.enemies[i] != null && canvas.enemies[i].kind == kind && canvas.enemies[i].state == 0) {
-                    kept[0] = canvas.enemies[i];
-                }
-                else {
-                    canvas.enemies[i] = null;
+            for (final Sprite sprite : canvas.enemies) {
+                if (kept[0] == null && sprite != null && sprite.kind == kind && sprite.state == 0) {
+                    kept[0] = sprite;
                 }
             }
+            only(kept[0]);
             GameCanvas.heroFrame = 1;
             kept[0].x = canvas.heroX;
             kept[0].y = canvas.heroY + 16;
@@ -106,6 +104,13 @@ final class Phone {
             kept[0].strikeDelay = 10;
         });
         return kept[0];
+    }
+
+    // Leaves the sprite, or none, alone in the first slot. Called while the loop is held.
+    static void only(final Sprite sprite) {
+        for (int i = 0; i < canvas.enemies.length; i++) {
+            canvas.enemies[i] = i == 0 ? sprite : null;
+        }
     }
 
     // Walks up into the exit area of the current stage from just below it.

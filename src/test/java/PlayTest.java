@@ -20,14 +20,6 @@ public class PlayTest {
         Phone.waitFor("the pickup", () -> canvas.enemies[19] == null);
     }
 
-    private static void clearEnemies(final GameCanvas canvas) {
-        Phone.setUp(() -> {
-            for (int i = 0; i < canvas.enemies.length; i++) {
-                canvas.enemies[i] = null;
-            }
-        });
-    }
-
     @Test
     public void aNewGameOpensTheIntroDialogThatKeysPageThrough() throws Exception {
         final GameCanvas canvas = Phone.mainMenu();
@@ -56,7 +48,7 @@ public class PlayTest {
     @Test
     public void walkingMovesTheHeroAndTheCameraUntilAWallStopsHim() {
         final GameCanvas canvas = Phone.play();
-        clearEnemies(canvas);
+        Phone.setUp(() -> Phone.only(null));
         // The hero starts at x 336, and a wall stands in columns 17 and 18, left of him.
         final int cameraX = GameCanvas.cameraX;
         Phone.tap(Phone.LEFT);
@@ -82,7 +74,7 @@ public class PlayTest {
         final RecordStore store = RecordStore.openRecordStore("dbname", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
-        clearEnemies(canvas);
+        Phone.setUp(() -> Phone.only(null));
         Phone.tap(Phone.RIGHT);
         Phone.tapUntil(Phone.LEFT, "the way back", () -> Phone.state() != 34);
         Phone.waitFor("play on stage 0", () -> Phone.state() == 34 && canvas.currentStage == 0);
@@ -109,7 +101,7 @@ public class PlayTest {
     @Test
     public void timedPickupsRunOutAndTheHudShowsThem() {
         final GameCanvas canvas = Phone.play();
-        clearEnemies(canvas);
+        Phone.setUp(() -> Phone.only(null));
         Phone.setUp(() -> canvas.hitFrames = 4);
         give(canvas, 1, 30);
         assertEquals(1, canvas.chargeState);
@@ -172,9 +164,7 @@ public class PlayTest {
             final int[] skill = skills[slot];
             Phone.setUp(() -> {
                 // The items the enemy left are cleared: a heal picked up would end the icon flight.
-                for (int i = 0; i < canvas.enemies.length; i++) {
-                    canvas.enemies[i] = i == 0 ? enemy : null;
-                }
+                Phone.only(enemy);
                 enemy.state = 0;
                 enemy.health = canvas.attackPower * canvas.expNeeded;
                 enemy.x = canvas.heroX + skill[1];
@@ -215,10 +205,7 @@ public class PlayTest {
         final int heroY = canvas.heroY;
         final Sprite boss = new Sprite(canvas, 7, canvas.heroX, heroY + 40, 0, 1500, 100, 300, 0);
         Phone.setUp(() -> {
-            canvas.enemies[0] = boss;
-            for (int i = 1; i < canvas.enemies.length; i++) {
-                canvas.enemies[i] = null;
-            }
+            Phone.only(boss);
             for (int i = 0; i < canvas.effects.length; i++) {
                 canvas.effects[i] = null;
             }
@@ -234,7 +221,7 @@ public class PlayTest {
     @Test
     public void pauseInPlaceThePauseMenuAndHidingThePhone() {
         final GameCanvas canvas = Phone.play();
-        clearEnemies(canvas);
+        Phone.setUp(() -> Phone.only(null));
         final int heroY = canvas.heroY;
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(55, Phone.state());
