@@ -1662,7 +1662,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         if (this.actionFrame > 30) {
             this.actionFrame = 0;
             this.burstPositions = null;
-            this.finishSkill(2);
+            this.finishSkill(3);
         }
     }
 
@@ -1672,7 +1672,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             this.actionFrame = 0;
             --this.lives;
             GameCanvas.lightningActive = false;
-            this.finishSkill(3);
+            this.finishSkill(2);
         }
     }
 

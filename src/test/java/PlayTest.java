@@ -157,11 +157,11 @@ public class PlayTest {
     public void skillsHitPlayTheirIconsFlyToTheBarAndTheyCoolDown() {
         final GameCanvas canvas = Phone.play();
         final Sprite enemy = Phone.enemyBelow(1);
-        // Skill items give the sword, the whirl, the burst and the lightning, in slots 0 to 3, with the
-        // enemy within reach: 64 px ahead, 32 px aside, 32 px aslant, far off on screen.
-        final int[][] skills = { { 1, 0, 64 }, { 3, -32, 0 }, { 7, 32, 32 }, { 9, -60, -40 } };
-        for (int slot = 0; slot < 4; slot++) {
-            final int[] skill = skills[slot];
+        // Skill items give the sword, the whirl, the burst and the lightning, each in the slot of its
+        // skill number (0, 1, 3, 2), with the enemy within reach: 64 px ahead, 32 px aside, 32 px
+        // aslant, far off on screen.
+        final int[][] skills = { { 1, 0, 64, 0 }, { 3, -32, 0, 1 }, { 7, 32, 32, 3 }, { 9, -60, -40, 2 } };
+        for (final int[] skill : skills) {
             Phone.setUp(() -> {
                 // The items the enemy left are cleared: a heal picked up would end the icon flight.
                 Phone.only(enemy);
@@ -177,7 +177,7 @@ public class PlayTest {
             Phone.waitFor("the icon flight", () -> canvas.actionState == 2);
             Phone.screen();
             assertTrue("the skill beat the enemy", enemy.state >= 2);
-            final int ready = slot;
+            final int ready = skill[3];
             Phone.waitFor("the skill in the bar", () -> canvas.skillReady[ready] && canvas.actionState == 0);
         }
         // The fifth gives the whirl again, which is then used up and cools down.
