@@ -749,7 +749,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             // length counts only the bytes that follow.
             data[i] = (byte) this.pngHeader[i];
         }
-        stream.read(data, 8, data.length - 8);
+        new DataInputStream(stream).readFully(data, 8, data.length - 8);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -760,7 +760,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         for (int i = 0; i < 8; i++) {
             data[i] = (byte) this.pngHeader[i];
         }
-        stream.read(data, 8, data.length - 8);
+        new DataInputStream(stream).readFully(data, 8, data.length - 8);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -2235,6 +2235,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             GameCanvas.portraitImageA = this.readSizedPng(stream);
             GameCanvas.portraitImageB = this.readSizedPng(stream);
             GameCanvas.portraitImageC = this.readSizedPng(stream);
+            stream.close();
             // The story dropped the arrow, which drawDialog shows when a page is typed.
             GameCanvas.arrowImage = this.loadImage(GameCanvas.arrowImage, "arrow");
         }
@@ -2825,6 +2826,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                     break;
                 }
             }
+            stream.close();
         }
         catch (final Exception e) {
             e.printStackTrace();
@@ -3310,6 +3312,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         try {
             store = RecordStore.openRecordStore("dbname", false);
             final ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+            store.closeRecordStore();
             final DataInputStream input = new DataInputStream(bytes);
             // The read order must match saveGame exactly. It is 8 x 3 stage flags, then every
             // stageEvents flag row by row (22 in all), then 4 cooldown flags, six ints, and
@@ -3412,6 +3415,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                     ++row;
                 }
             }
+            stream.close();
         }
         catch (final IOException e) {
             e.printStackTrace();
@@ -3475,15 +3479,18 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             final byte[] data = bytes.toByteArray();
             final RecordStore store = RecordStore.openRecordStore("dbname", true);
             // The first save adds the record, which becomes id 1. Later saves overwrite id 1,
-            // which is the only id loadGame reads. Failures are swallowed silently.
+            // which is the only id loadGame reads. A failure is printed and the save is lost.
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             }
             else {
                 store.setRecord(1, data, 0, data.length);
             }
+            store.closeRecordStore();
         }
-        catch (final Exception e) {}
+        catch (final Exception e) {
+            e.printStackTrace();
+        }
     }
 
     // Keeps the hero centred on the 128x128 view while staying inside the map.
