@@ -27,21 +27,21 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int charSpacing;
     String[] npcNames;
     int attackPower;
-    int normalDamage;
+    int speedMoveStep;
     /**
      * Move step in pixels passed to tryMove. Pickups and knockback change it for a while.
      */
-    int hitFrames;
-    int baseFrames;
+    int moveStep;
+    int baseMoveStep;
     int heroX;
     int heroY;
     int[] tileVisible;
-    int pauseTicks;
+    int pickupDuration;
     int mapRows;
     int mapCols;
     public static byte soundOn;
     public static byte vibrateOn;
-    int expStep;
+    int powerBonus;
     public static TextField nameField;
     int[][] burstPoses;
     int regenRate;
@@ -51,11 +51,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int effectTimer;
     int lives;
     static int unusedStatic;
-    int expNeeded;
+    int heroDamage;
     int attackKind;
     int pendingStage;
     int blinkCount;
-    int[] levelExpTable;
+    int[] levelDamageTable;
     int idleTicks;
     public static boolean debugMode;
     int heroMaxHp;
@@ -216,11 +216,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int[] tileTypeFor;
     int loadStep;
     /**
-     * Timed pickup running: 0 none, 1 move step changed, 2 expNeeded raised. Only one runs at a
+     * Timed pickup running: 0 none, 1 move step changed, 2 heroDamage raised. Only one runs at a
      * time.
      */
-    int chargeState;
-    long chargeTimer;
+    int pickupState;
+    long pickupTimer;
     String[] lineTexts;
     int lineIndex;
     static Image[] tileImages = new Image[56];
@@ -347,22 +347,22 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.skillCooling = new boolean[] { false, false, false, false };
         this.skillBlink = 0;
         // Indexed by level - 1, for levels 1 to 30.
-        this.levelExpTable = new int[] { 100, 105, 110, 115, 120, 130, 140, 150, 160, 170, 185, 200, 215, 230, 245, 265, 285, 305, 325, 345, 370, 395, 420, 445, 470, 500, 530, 560, 590, 620 };
-        this.expStep = 50;
+        this.levelDamageTable = new int[] { 100, 105, 110, 115, 120, 130, 140, 150, 160, 170, 185, 200, 215, 230, 245, 265, 285, 305, 325, 345, 370, 395, 420, 445, 470, 500, 530, 560, 590, 620 };
+        this.powerBonus = 50;
         this.attackPower = 2;
-        this.baseFrames = 6;
-        this.normalDamage = 6;
-        this.hitFrames = 6;
-        this.pauseTicks = 0;
-        this.expNeeded = 100;
+        this.baseMoveStep = 6;
+        this.speedMoveStep = 6;
+        this.moveStep = 6;
+        this.pickupDuration = 0;
+        this.heroDamage = 100;
         // Max hp gained per level-up, indexed by the level being left. Entry 0 is not used.
         this.levelHpTable = new int[] { 0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70, 85, 85, 85, 85, 85, 90, 90, 90, 90, 90 };
         this.animTick = 0;
         this.selectedSlot = 0;
         this.actionState = 0;
         this.regenRate = 20;
-        this.chargeState = 0;
-        this.chargeTimer = 0L;
+        this.pickupState = 0;
+        this.pickupTimer = 0L;
         this.menuWordFrames = new int[][] { { 0, 11 }, { 39, 16 }, { 55, 13 }, { 68, 15 } };
         this.mainMenuItems = new String[] { "Resume", "Help", "Menu", "Exit" };
         this.introItems = new String[] { "Game Introduction", "Play Introduction", "Key Introduction", "Prop Introduction" };
@@ -1381,8 +1381,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     }
 
     private void drawPotionIcon(final Graphics graphics) {
-        if (this.chargeState != 0) {
-            this.drawClipped(graphics, GameCanvas.skillIconImage, 108, 98, 64, (this.chargeState - 1) * 16, 16, 16, 20);
+        if (this.pickupState != 0) {
+            this.drawClipped(graphics, GameCanvas.skillIconImage, 108, 98, 64, (this.pickupState - 1) * 16, 16, 16, 20);
         }
     }
 
@@ -1645,14 +1645,14 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         if (this.attackKind != 42 && this.attackKind != 71 && this.actionFrame > 3 || (this.attackKind == 42 || this.attackKind == 71) && this.actionFrame > 5) {
             this.actionFrame = 0;
             this.actionState = 0;
-            this.hitFrames = 4;
+            this.moveStep = 4;
             this.pendingStage = -1;
             return;
         }
         if (this.attackKind == 42 || this.attackKind == 71) {
             // During a knockback the move step grows by 2 each tick, so the push speeds up. The
             // step is set to 4 when the hurt state ends, whatever it was before.
-            this.hitFrames += 2;
+            this.moveStep += 2;
             this.moveHero(this.pendingStage);
         }
     }
@@ -1731,21 +1731,21 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     }
 
     void pickUpItem(final int index) {
-        // Kinds 0 and 1 map to chargeState 2 and 1. They start only when no timed pickup is
+        // Kinds 0 and 1 map to pickupState 2 and 1. They start only when no timed pickup is
         // running and no skill (states 1, 3, 7, 9) is playing. Otherwise the pickup is still
         // consumed and its reward still paid.
         if (this.enemies[index].kind < 2) {
-            if (this.actionState != 1 && this.actionState != 3 && this.actionState != 7 && this.actionState != 9 && this.chargeState == 0) {
-                this.chargeState = 1 - this.enemies[index].kind + 1;
-                if (this.chargeState == 1) {
-                    this.hitFrames = this.normalDamage;
-                    // pauseTicks is the effect's duration in ticks, counted by chargeTimer in
+            if (this.actionState != 1 && this.actionState != 3 && this.actionState != 7 && this.actionState != 9 && this.pickupState == 0) {
+                this.pickupState = 1 - this.enemies[index].kind + 1;
+                if (this.pickupState == 1) {
+                    this.moveStep = this.speedMoveStep;
+                    // pickupDuration is the effect's duration in ticks, counted by pickupTimer in
                     // updateStats. That is 100 ticks for state 1 and 1000 for state 2.
-                    this.pauseTicks = 100;
+                    this.pickupDuration = 100;
                 }
-                else if (this.chargeState == 2) {
-                    this.expNeeded += this.expStep;
-                    this.pauseTicks = 1000;
+                else if (this.pickupState == 2) {
+                    this.heroDamage += this.powerBonus;
+                    this.pickupDuration = 1000;
                 }
             }
         }
@@ -2400,7 +2400,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             this.skillCooling[i] = false;
         }
         // level is 1 here, so this reads the first table entry, 100.
-        this.expNeeded = this.levelExpTable[this.level - 1];
+        this.heroDamage = this.levelDamageTable[this.level - 1];
     }
 
     public boolean hitsHero(final int x, final int y) {
@@ -2967,7 +2967,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     }
 
     public void moveHero(final int direction) {
-        final int[] result = this.tryMove(this.heroX, this.heroY, direction, this.hitFrames);
+        final int[] result = this.tryMove(this.heroX, this.heroY, direction, this.moveStep);
         this.heroX = result[0];
         this.heroY = result[1];
         this.updateCamera();
@@ -3353,7 +3353,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 this.skillReady[i] = false;
             }
             // level must be between 1 and 30, because it indexes the 30-entry table as level - 1.
-            this.expNeeded = this.levelExpTable[this.level - 1];
+            this.heroDamage = this.levelDamageTable[this.level - 1];
             this.canGoDown = true;
             this.shopIndex = 0;
             this.counter = 0;
@@ -3637,7 +3637,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             // used here.
             this.maxHp += this.levelHpTable[this.level];
             ++this.level;
-            this.expNeeded = this.levelExpTable[this.level - 1];
+            this.heroDamage = this.levelDamageTable[this.level - 1];
         }
         // With the second code entered, hp is floored at 0 here. hp <= 0 still ends the game in
         // updateGame.
@@ -3661,20 +3661,20 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 }
             }
         }
-        if (this.chargeState != 0) {
-            this.chargeTimer += 1L;
+        if (this.pickupState != 0) {
+            this.pickupTimer += 1L;
             // Once the duration passes, the change is undone: the move step goes back to
-            // baseFrames, or expNeeded drops by expStep again.
-            if (this.chargeTimer > this.pauseTicks) {
-                this.chargeTimer = 0L;
-                this.pauseTicks = 0;
-                if (this.chargeState == 1) {
-                    this.hitFrames = this.baseFrames;
-                    this.chargeState = 0;
+            // baseMoveStep, or heroDamage drops by powerBonus again.
+            if (this.pickupTimer > this.pickupDuration) {
+                this.pickupTimer = 0L;
+                this.pickupDuration = 0;
+                if (this.pickupState == 1) {
+                    this.moveStep = this.baseMoveStep;
+                    this.pickupState = 0;
                 }
-                else if (this.chargeState == 2) {
-                    this.expNeeded -= this.expStep;
-                    this.chargeState = 0;
+                else if (this.pickupState == 2) {
+                    this.heroDamage -= this.powerBonus;
+                    this.pickupState = 0;
                 }
             }
         }

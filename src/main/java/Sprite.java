@@ -132,13 +132,13 @@ public class Sprite {
         }
         if (canvas.actionState == 5 && canvas.actionFrame == 0 && inLine(dx, dy, heroFacing, 16, 24)) {
             // The short attack hits on the tick it starts.
-            damage = canvas.expNeeded;
+            damage = canvas.heroDamage;
         }
         else if (this.hitDelay == 0
                 && (canvas.actionState == 1 && inLine(dx, dy, heroFacing, 16, 96) || (canvas.actionState == 3 || canvas.actionState == 7) && Math.abs(dx) < 48 && Math.abs(dy) < 48 || canvas.actionState == 9 && canvas.isOnScreen(this.x, this.y))) {
             // The sword reaches 96 px ahead, the whirl and the burst 48 px around, the lightning
             // the whole screen. Each hits a sprite at most once every 4 ticks.
-            damage = canvas.attackPower * canvas.expNeeded;
+            damage = canvas.attackPower * canvas.heroDamage;
             this.hitDelay = 4;
         }
         if (damage > 0) {

@@ -22,7 +22,7 @@ public class FightTest {
         final Sprite enemy = Phone.enemyBelow(1);
         final int health = enemy.health;
         Phone.tapUntil(Phone.FIRE, "a hit", () -> enemy.health < health);
-        assertEquals(health - canvas.expNeeded, enemy.health);
+        assertEquals(health - canvas.heroDamage, enemy.health);
         Phone.tapUntil(Phone.FIRE, "the kill", () -> slotOf(canvas, enemy) < 0);
         assertEquals(1, canvas.killCount);
         Sprite found = null;
@@ -95,7 +95,7 @@ public class FightTest {
         Phone.setUp(() -> {
             // Its strike would knock the hero out of reach.
             boss.strikeDelay = 100;
-            boss.health = canvas.expNeeded;
+            boss.health = canvas.heroDamage;
         });
         Phone.tapUntil(Phone.FIRE, "the boss beaten", () -> slotOf(canvas, boss) < 0);
         assertTrue(canvas.stageUnlocked[1]);

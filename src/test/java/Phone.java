@@ -80,8 +80,8 @@ final class Phone {
             for (int i = 0; i < canvas.effects.length; i++) {
                 canvas.effects[i] = null;
             }
-            canvas.chargeState = 0;
-            canvas.hitFrames = canvas.baseFrames;
+            canvas.pickupState = 0;
+            canvas.moveStep = canvas.baseMoveStep;
         });
         return canvas;
     }

@@ -53,7 +53,7 @@ public class PlayTest {
         final int cameraX = GameCanvas.cameraX;
         Phone.tap(Phone.LEFT);
         assertTrue(canvas.heroX < 336);
-        assertEquals("steps of hitFrames", 0, (336 - canvas.heroX) % canvas.hitFrames);
+        assertEquals("steps of moveStep", 0, (336 - canvas.heroX) % canvas.moveStep);
         assertEquals("a left walk frame", 1, (GameCanvas.heroFrame - 1) / 3);
         Phone.tapUntil(Phone.LEFT, "the wall", () -> canvas.heroX == 19 * 16);
         assertEquals(canvas.heroX + 8 - 64, GameCanvas.cameraX);
@@ -90,7 +90,7 @@ public class PlayTest {
             boss.y = canvas.heroY + 16;
             // Its strike would knock the hero out of reach.
             boss.strikeDelay = 100;
-            boss.health = canvas.expNeeded;
+            boss.health = canvas.heroDamage;
             GameCanvas.heroFrame = 1;
         });
         Phone.tapUntil(Phone.FIRE, "the boss beaten", () -> canvas.stageUnlocked[1]);
@@ -102,10 +102,10 @@ public class PlayTest {
     public void timedPickupsRunOutAndTheHudShowsThem() {
         final GameCanvas canvas = Phone.play();
         Phone.setUp(() -> Phone.only(null));
-        Phone.setUp(() -> canvas.hitFrames = 4);
+        Phone.setUp(() -> canvas.moveStep = 4);
         give(canvas, 1, 30);
-        assertEquals(1, canvas.chargeState);
-        assertEquals(canvas.normalDamage, canvas.hitFrames);
+        assertEquals(1, canvas.pickupState);
+        assertEquals(canvas.speedMoveStep, canvas.moveStep);
         assertEquals(30, canvas.gold);
         final Image[] screen = new Image[1];
         Phone.setUp(() -> {
@@ -120,19 +120,19 @@ public class PlayTest {
         assertEquals("the skill bar", 0x40c0c0, Phone.pixel(screen[0], 100, 8));
         assertEquals("the level label", 0xffffff, Phone.pixel(screen[0], 10, 100));
         assertEquals("the foreground tile above the enemy", 0x1e4e1e, Phone.pixel(screen[0], 352 - GameCanvas.cameraX + 8, 32 - GameCanvas.cameraY + 8));
-        Phone.setUp(() -> canvas.chargeTimer = canvas.pauseTicks - 1);
-        Phone.waitFor("the end of the speed", () -> canvas.chargeState == 0);
-        assertEquals(canvas.baseFrames, canvas.hitFrames);
-        final int expNeeded = canvas.expNeeded;
+        Phone.setUp(() -> canvas.pickupTimer = canvas.pickupDuration - 1);
+        Phone.waitFor("the end of the speed", () -> canvas.pickupState == 0);
+        assertEquals(canvas.baseMoveStep, canvas.moveStep);
+        final int heroDamage = canvas.heroDamage;
         give(canvas, 0, 30);
-        assertEquals(2, canvas.chargeState);
-        assertEquals(expNeeded + canvas.expStep, canvas.expNeeded);
+        assertEquals(2, canvas.pickupState);
+        assertEquals(heroDamage + canvas.powerBonus, canvas.heroDamage);
         give(canvas, 1, 30);
-        assertEquals("one timed pickup at a time", 2, canvas.chargeState);
+        assertEquals("one timed pickup at a time", 2, canvas.pickupState);
         assertEquals(90, canvas.gold);
-        Phone.setUp(() -> canvas.chargeTimer = canvas.pauseTicks - 1);
-        Phone.waitFor("the end of the power", () -> canvas.chargeState == 0);
-        assertEquals(expNeeded, canvas.expNeeded);
+        Phone.setUp(() -> canvas.pickupTimer = canvas.pickupDuration - 1);
+        Phone.waitFor("the end of the power", () -> canvas.pickupState == 0);
+        assertEquals(heroDamage, canvas.heroDamage);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class PlayTest {
         Phone.waitFor("a level", () -> canvas.level == 2);
         assertEquals(2100, canvas.nextExp);
         assertEquals(525, canvas.maxHp);
-        assertEquals(105, canvas.expNeeded);
+        assertEquals(105, canvas.heroDamage);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class PlayTest {
                 // The items the enemy left are cleared: a heal picked up would end the icon flight.
                 Phone.only(enemy);
                 enemy.state = 0;
-                enemy.health = canvas.attackPower * canvas.expNeeded;
+                enemy.health = canvas.attackPower * canvas.heroDamage;
                 enemy.x = canvas.heroX + skill[1];
                 enemy.y = canvas.heroY + skill[2];
                 canvas.hp = 500;
