@@ -85,11 +85,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     /**
      * Cooldown ticks per skill slot. A slot is ready again at 800.
      */
-    long[] itemTimers;
+    long[] skillCooldowns;
     int tileCamX;
     int tileCamY;
     int iconFrame;
-    int winCount;
+    int skillsGranted;
     int moveCount;
     int[] skillFrames;
     int nextScreen;
@@ -342,7 +342,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.level = 1;
         this.nextExp = 1000;
         this.gold = 0;
-        this.itemTimers = new long[] { 0L, 0L, 0L, 0L };
+        this.skillCooldowns = new long[] { 0L, 0L, 0L, 0L };
         this.skillReady = new boolean[] { false, false, false, false };
         this.skillCooling = new boolean[] { false, false, false, false };
         this.skillBlink = 0;
@@ -418,7 +418,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.killCount = 0;
         this.moveCount = 0;
         this.skillFrames = new int[] { 1, 4, 7, 10 };
-        this.winCount = 0;
+        this.skillsGranted = 0;
         this.counter = 0;
         this.lineLength = 0;
         this.lastStage = -1;
@@ -1524,9 +1524,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 this.drawClipped(graphics, GameCanvas.skillIconImage, i * 16 + 64, 0, i * 16, this.skillBlink / 10 * 16, 16, 16, 20);
             }
             else if (this.skillCooling[i]) {
-                // The cooling icon width is itemTimers / 50, growing from 0 to 16 px. For example,
+                // The cooling icon width is skillCooldowns / 50, growing from 0 to 16 px. For example,
                 // 400 ticks shows 8 px.
-                this.drawClipped(graphics, GameCanvas.skillIconImage, i * 16 + 64, 0, i * 16, 16, (int) (this.itemTimers[i] / 50L), 16, 20);
+                this.drawClipped(graphics, GameCanvas.skillIconImage, i * 16 + 64, 0, i * 16, 16, (int) (this.skillCooldowns[i] / 50L), 16, 20);
             }
         }
     }
@@ -1629,7 +1629,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         }
     }
 
-    private void updateRecover() {
+    private void updateShortAttack() {
         ++this.actionFrame;
         if (this.actionFrame == 2) {
             this.actionFrame = 0;
@@ -1695,7 +1695,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 break;
             }
             case 5: {
-                this.updateRecover();
+                this.updateShortAttack();
                 break;
             }
             case 6: {
@@ -1761,15 +1761,15 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             if (this.actionState == 0) {
                 this.heroDrawX = this.enemies[index].x - GameCanvas.cameraX + 8;
                 this.heroDrawY = this.enemies[index].y - GameCanvas.cameraY + 16;
-                // Skills are granted in the order 0, 1, 3, 2. For example, winCount 2 gives
+                // Skills are granted in the order 0, 1, 3, 2. For example, skillsGranted 2 gives
                 // castSkill(5 - 2) = castSkill(3).
-                if (this.winCount > 1) {
-                    this.castSkill(5 - this.winCount);
+                if (this.skillsGranted > 1) {
+                    this.castSkill(5 - this.skillsGranted);
                 }
                 else {
-                    this.castSkill(this.winCount);
+                    this.castSkill(this.skillsGranted);
                 }
-                ++this.winCount;
+                ++this.skillsGranted;
             }
         }
         // Every pickup adds its exp to gold and frees its slot, whether or not its effect started.
@@ -2395,7 +2395,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.actionState = 0;
         this.killCount = 0;
         for (int i = 0; i < 4; i++) {
-            this.itemTimers[i] = 0L;
+            this.skillCooldowns[i] = 0L;
             this.skillReady[i] = false;
             this.skillCooling[i] = false;
         }
@@ -2957,7 +2957,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 GameCanvas.heroFrame = this.skillDelay[this.weaponIndex];
             }
         }
-        // Fire or 5 starts the short attack (state 5), which updateRecover ends after 2 ticks.
+        // Fire or 5 starts the short attack (state 5), which updateShortAttack ends after 2 ticks.
         if (((GameCanvas.keyMask & 0x10000) != 0 || (GameCanvas.keyMask & 0x20) != 0) && this.actionState == 0) {
             this.actionState = 5;
             this.actionFrame = 0;
@@ -3335,7 +3335,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             this.gold = input.readInt();
             this.savedStage = input.readInt();
             this.currentStage = input.readInt();
-            this.winCount = input.readInt();
+            this.skillsGranted = input.readInt();
             this.hasSave = input.readBoolean();
             // maxHp and nextExp are rebuilt from the saved level by adding onto their current
             // values. Starting from the initial 500 and 1000, level 3 gives maxHp 500 + 25 + 25 =
@@ -3349,7 +3349,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 this.nextExp += 1000 + 100 * i;
             }
             for (int i = 0; i < 4; i++) {
-                this.itemTimers[i] = 0L;
+                this.skillCooldowns[i] = 0L;
                 this.skillReady[i] = false;
             }
             // level must be between 1 and 30, because it indexes the 30-entry table as level - 1.
@@ -3474,7 +3474,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             output.writeInt(this.gold);
             output.writeInt(this.savedStage);
             output.writeInt(this.currentStage);
-            output.writeInt(this.winCount);
+            output.writeInt(this.skillsGranted);
             output.writeBoolean(this.hasSave);
             final byte[] data = bytes.toByteArray();
             final RecordStore store = RecordStore.openRecordStore("dbname", true);
@@ -3651,11 +3651,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 this.skillBlink = this.skillBlink > 18 ? 0 : this.skillBlink + 1;
             }
             else if (this.skillCooling[i]) {
-                this.itemTimers[i] += 1L;
+                this.skillCooldowns[i] += 1L;
                 // The cooldown is 800 ticks, since 800 / 50 == 16. At 160 ms per frame that is
                 // about 128 seconds.
-                if (this.itemTimers[i] / 50L == 16L) {
-                    this.itemTimers[i] = 0L;
+                if (this.skillCooldowns[i] / 50L == 16L) {
+                    this.skillCooldowns[i] = 0L;
                     this.skillReady[i] = true;
                     this.skillCooling[i] = false;
                 }

@@ -185,7 +185,7 @@ public class PlayTest {
         Phone.waitFor("the whirl to end", () -> canvas.actionState == 0);
         assertTrue(canvas.skillCooling[1]);
         assertFalse(canvas.skillReady[1]);
-        Phone.setUp(() -> canvas.itemTimers[1] = 790);
+        Phone.setUp(() -> canvas.skillCooldowns[1] = 790);
         Phone.waitFor("the cooldown", () -> canvas.skillReady[1]);
         assertFalse(canvas.skillCooling[1]);
     }
