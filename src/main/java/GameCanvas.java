@@ -59,12 +59,12 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int idleTicks;
     public static boolean debugMode;
     int heroMaxHp;
-    boolean canGoDown;
+    boolean movingForward;
     boolean musicOn;
     int scrollIndex;
     int[] levelHpTable;
-    boolean[] skillUnlocked;
-    int[] skillCost;
+    boolean[] bossAlive;
+    int[] bossHealth;
     boolean[] stageUnlocked;
     boolean hasSave;
     static boolean autoAttackOn;
@@ -116,10 +116,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int killCount;
     int spareCounter;
     boolean textDone;
-    int[][] stageBounds;
-    int[] stageSubState;
-    int[][] heroRects;
-    int[] stageRecord;
+    int[][] stageEntries;
+    int[] forwardFrames;
+    int[][] stageExits;
+    int[] backFrames;
     public static Form inputForm;
     int actionFrame;
     boolean waitingFlag;
@@ -387,25 +387,25 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.hasSave = false;
         this.bossFlag = false;
         // Used as the health of kind 7 enemies on each map.
-        this.skillCost = new int[] { 0, 1500, 0, 0, 1500, 2625, 0, 3000 };
+        this.bossHealth = new int[] { 0, 1500, 0, 0, 1500, 2625, 0, 3000 };
         this.pendingStage = -1;
         this.blinkCount = 0;
         // Exit area per stage as x, y, width, height. Stepping in moves on to the next stage.
-        this.heroRects = new int[][] { { 384, 336, 16, 16 }, { 336, 16, 16, 16 }, { 384, 32, 16, 16 }, { 464, 112, 16, 16 }, { 464, 384, 16, 16 }, { 192, 64, 16, 16 }, { 256, 464, 16, 16 }, { 0, 0, 0, 0 } };
+        this.stageExits = new int[][] { { 384, 336, 16, 16 }, { 336, 16, 16, 16 }, { 384, 32, 16, 16 }, { 464, 112, 16, 16 }, { 464, 384, 16, 16 }, { 192, 64, 16, 16 }, { 256, 464, 16, 16 }, { 0, 0, 0, 0 } };
         // Entry area per stage as x, y, width, height. Stepping in goes back a stage, and the hero
         // is placed here when arriving from the previous stage.
-        this.stageBounds = new int[][] { { 0, 352, 0, 0 }, { 0, 288, 16, 16 }, { 48, 16, 16, 16 }, { 64, 48, 16, 16 }, { 0, 80, 16, 16 }, { 384, 416, 16, 16 }, { 16, 80, 16, 16 }, { 400, 496, 16, 16 } };
+        this.stageEntries = new int[][] { { 0, 352, 0, 0 }, { 0, 288, 16, 16 }, { 48, 16, 16, 16 }, { 64, 48, 16, 16 }, { 0, 80, 16, 16 }, { 384, 416, 16, 16 }, { 16, 80, 16, 16 }, { 400, 496, 16, 16 } };
         // Facing frame set when moving forward into a stage, and below it the one set when moving
         // back.
-        this.stageSubState = new int[] { 7, 7, 1, 1, 7, 4, 7, 4 };
-        this.stageRecord = new int[] { 4, 1, 4, 4, 4, 1, 4, 0 };
-        this.canGoDown = true;
+        this.forwardFrames = new int[] { 7, 7, 1, 1, 7, 4, 7, 4 };
+        this.backFrames = new int[] { 4, 1, 4, 4, 4, 1, 4, 0 };
+        this.movingForward = true;
         this.currentStage = 0;
         this.onExitPortal = true;
         this.onEntryPortal = true;
         this.spareCounter = 0;
         this.bonusAlive = new boolean[] { true, true, true, true, true, true, true, true };
-        this.skillUnlocked = new boolean[] { true, true, true, true, true, true, true, true };
+        this.bossAlive = new boolean[] { true, true, true, true, true, true, true, true };
         this.stageUnlocked = new boolean[] { true, true, true, true, true, true, true, true };
         this.heroMaxHp = 0;
         this.autoAttack = false;
@@ -2342,10 +2342,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                         reward = GameConstants.ENEMY4_STATS[2][enemyLevel];
                     }
                     else if (kind == 7) {
-                        // Kind 7 health comes from skillCost for the current map, and its attack
+                        // Kind 7 health comes from bossHealth for the current map, and its attack
                         // and reward are fixed. Set events on maps 1 and 7 stop it from spawning
                         // again.
-                        health = this.skillCost[GameCanvas.currentMap];
+                        health = this.bossHealth[GameCanvas.currentMap];
                         attack = 100;
                         reward = 300;
                         if (GameCanvas.currentMap == 1 && this.stageEvents[1][3] || GameCanvas.currentMap == 7 && this.stageEvents[7][2]) {
@@ -2357,7 +2357,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                             spawn = 0;
                         }
                     }
-                    else if (kind == 7 && !this.skillUnlocked[GameCanvas.currentMap]) {
+                    else if (kind == 7 && !this.bossAlive[GameCanvas.currentMap]) {
                         spawn = 0;
                     }
                     if (spawn != 0) {
@@ -2376,7 +2376,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     public void resetProgress() {
         for (int i = 0; i < 8; i++) {
             this.stageUnlocked[i] = GameConstants.STAGE_OPEN[i];
-            this.skillUnlocked[i] = true;
+            this.bossAlive[i] = true;
             this.bonusAlive[i] = true;
         }
         for (int i = 0; i < 8; i++) {
@@ -2425,14 +2425,14 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     public boolean atStageEntry(final int x, final int y, final int stage) {
         // The tested point is the middle of the hero's lower half, at (x + 8, y + 24). For
         // example, a hero at (0, 336) tests (8, 360).
-        if (this.contains(x + 8, y + 16 + 8, this.stageBounds[stage][0], this.stageBounds[stage][1], this.stageBounds[stage][2], this.stageBounds[stage][3])) {
+        if (this.contains(x + 8, y + 16 + 8, this.stageEntries[stage][0], this.stageEntries[stage][1], this.stageEntries[stage][2], this.stageEntries[stage][3])) {
             return true;
         }
         return false;
     }
 
     public boolean atStageExit(final int x, final int y, final int stage) {
-        if (this.contains(x + 8, y + 16 + 8, this.heroRects[stage][0], this.heroRects[stage][1], this.heroRects[stage][2], this.heroRects[stage][3])) {
+        if (this.contains(x + 8, y + 16 + 8, this.stageExits[stage][0], this.stageExits[stage][1], this.stageExits[stage][2], this.stageExits[stage][3])) {
             return true;
         }
         return false;
@@ -2504,8 +2504,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 ++this.currentStage;
                 // The stage tables give the facing frame to use after the switch. gameState 7 then
                 // plays the fade, and paint loads the new map in state 8.
-                GameCanvas.heroFrame = this.stageSubState[this.currentStage];
-                this.canGoDown = true;
+                GameCanvas.heroFrame = this.forwardFrames[this.currentStage];
+                this.movingForward = true;
                 this.actionState = 0;
                 this.gameState = 7;
             }
@@ -2516,8 +2516,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         if (this.atStageEntry(this.heroX, this.heroY, this.currentStage)) {
             if (!this.onEntryPortal && this.currentStage > 0) {
                 --this.currentStage;
-                GameCanvas.heroFrame = this.stageRecord[this.currentStage];
-                this.canGoDown = false;
+                GameCanvas.heroFrame = this.backFrames[this.currentStage];
+                this.movingForward = false;
                 this.actionState = 0;
                 System.gc();
                 this.gameState = 7;
@@ -3319,7 +3319,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             // hasSave. Changing a stageEvents row length changes this layout.
             for (int i = 0; i < 8; i++) {
                 this.stageUnlocked[i] = input.readBoolean();
-                this.skillUnlocked[i] = input.readBoolean();
+                this.bossAlive[i] = input.readBoolean();
                 this.bonusAlive[i] = input.readBoolean();
             }
             for (int i = 0; i < 8; i++) {
@@ -3354,7 +3354,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             }
             // level must be between 1 and 30, because it indexes the 30-entry table as level - 1.
             this.heroDamage = this.levelDamageTable[this.level - 1];
-            this.canGoDown = true;
+            this.movingForward = true;
             this.shopIndex = 0;
             this.counter = 0;
             this.lineLength = 0;
@@ -3458,7 +3458,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         try {
             for (int i = 0; i < 8; i++) {
                 output.writeBoolean(this.stageUnlocked[i]);
-                output.writeBoolean(this.skillUnlocked[i]);
+                output.writeBoolean(this.bossAlive[i]);
                 output.writeBoolean(this.bonusAlive[i]);
             }
             for (int i = 0; i < 8; i++) {
@@ -3573,17 +3573,17 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
 
     private void enterStage(final int stage) {
         this.loadMap(stage);
-        if (this.canGoDown) {
+        if (this.movingForward) {
             // Entering forwards puts the hero 16 px above the entry area's y, because portal tests
             // use the point at y + 24. The portal flag then stops the same area from sending the
             // hero straight back.
-            this.placeHero(this.stageBounds[stage][0], this.stageBounds[stage][1] - 16);
+            this.placeHero(this.stageEntries[stage][0], this.stageEntries[stage][1] - 16);
             this.onEntryPortal = true;
         }
         else {
             // Going back, the hero arrives at the previous stage's exit area, and the exit flag
             // stops it firing straight away.
-            this.placeHero(this.heroRects[stage][0], this.heroRects[stage][1] - 16);
+            this.placeHero(this.stageExits[stage][0], this.stageExits[stage][1] - 16);
             this.onExitPortal = true;
         }
         this.spawnEnemies();

@@ -169,7 +169,7 @@ public class Sprite {
         final GameCanvas canvas = this.canvas;
         if (this.kind == 7) {
             canvas.stageUnlocked[GameCanvas.currentMap] = true;
-            canvas.skillUnlocked[GameCanvas.currentMap] = false;
+            canvas.bossAlive[GameCanvas.currentMap] = false;
         }
         else if (this.kind == 8) {
             canvas.bonusAlive[GameCanvas.currentMap] = false;

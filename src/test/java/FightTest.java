@@ -99,7 +99,7 @@ public class FightTest {
         });
         Phone.tapUntil(Phone.FIRE, "the boss beaten", () -> slotOf(canvas, boss) < 0);
         assertTrue(canvas.stageUnlocked[1]);
-        assertFalse(canvas.skillUnlocked[1]);
+        assertFalse(canvas.bossAlive[1]);
         Phone.setUp(() -> {
             canvas.loadMap(1);
             canvas.spawnEnemies();

@@ -117,8 +117,8 @@ final class Phone {
     static void walkIntoExit() {
         final int stage = canvas.currentStage;
         setUp(() -> {
-            canvas.heroX = canvas.heroRects[stage][0];
-            canvas.heroY = canvas.heroRects[stage][1] + 8;
+            canvas.heroX = canvas.stageExits[stage][0];
+            canvas.heroY = canvas.stageExits[stage][1] + 8;
         });
         tap(UP);
         tap(UP);
