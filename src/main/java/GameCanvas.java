@@ -53,7 +53,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     static int unusedStatic;
     int heroDamage;
     int attackKind;
-    int pendingStage;
+    int knockbackDirection;
     int blinkCount;
     int[] levelDamageTable;
     int idleTicks;
@@ -67,10 +67,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int[] bossHealth;
     boolean[] stageUnlocked;
     boolean hasSave;
-    static boolean autoAttackOn;
-    static boolean autoHitOn;
-    static boolean autoMoveOn;
-    static boolean specialOn;
+    static boolean canMoveDown;
+    static boolean canMoveLeft;
+    static boolean canMoveRight;
+    static boolean canMoveUp;
     int textRight;
     int textLeft;
     int textTop;
@@ -100,7 +100,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int lineCount;
     int charsPerLine;
     Image bufferImage;
-    int[] attackSkillFrames;
+    int[] walkDownFrames;
     int selectedSlot;
     int animTick;
     /**
@@ -209,10 +209,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
      * handler or keyReleased clears them.
      */
     public static int keyMask;
-    int[] skillFramesB;
+    int[] walkLeftFrames;
     int skillLevel;
     int spareIndex;
-    int[] weaponSlots;
+    int[] autoAttackDelays;
     int[] tileTypeFor;
     int loadStep;
     /**
@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int[][] burstPositions;
     int lastCamX;
     int lastCamY;
-    int[] skillSpriteIds;
+    int[] walkRightFrames;
     public static Random random;
     int randomSeed;
     static int spareStatic;
@@ -297,8 +297,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int maxHp;
     int nextExp;
     int textCounter;
-    int[] skillDelay;
-    int weaponIndex;
+    int[] walkUpFrames;
+    int walkStep;
     boolean menuEnabled;
     static int stageWidthCache;
     static int stageHeightCache;
@@ -309,10 +309,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         GameCanvas.spareStatic = 79;
         // Projectile source rects by direction 0-3, as x, y, width, height.
         effectRects = new int[][] { { 0, 0, 6, 21 }, { 6, 0, 22, 8 }, { 6, 12, 22, 9 }, { 27, 0, 8, 21 } };
-        GameCanvas.autoHitOn = true;
-        GameCanvas.autoMoveOn = true;
-        GameCanvas.specialOn = true;
-        GameCanvas.autoAttackOn = true;
+        GameCanvas.canMoveLeft = true;
+        GameCanvas.canMoveRight = true;
+        GameCanvas.canMoveUp = true;
+        GameCanvas.canMoveDown = true;
     }
 
     public GameCanvas(final GameMidlet midlet) {
@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.bossFlag = false;
         // Used as the health of kind 7 enemies on each map.
         this.bossHealth = new int[] { 0, 1500, 0, 0, 1500, 2625, 0, 3000 };
-        this.pendingStage = -1;
+        this.knockbackDirection = -1;
         this.blinkCount = 0;
         // Exit area per stage as x, y, width, height. Stepping in moves on to the next stage.
         this.stageExits = new int[][] { { 384, 336, 16, 16 }, { 336, 16, 16, 16 }, { 384, 32, 16, 16 }, { 464, 112, 16, 16 }, { 464, 384, 16, 16 }, { 192, 64, 16, 16 }, { 256, 464, 16, 16 }, { 0, 0, 0, 0 } };
@@ -410,7 +410,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.heroMaxHp = 0;
         this.autoAttack = false;
         // Idle ticks before an automatic attack, indexed by skillLevel.
-        this.weaponSlots = new int[] { 5, 4, 3, 2, 1, 1 };
+        this.autoAttackDelays = new int[] { 5, 4, 3, 2, 1, 1 };
         this.skillLevel = 0;
         this.idleTicks = 0;
         this.attackKind = 0;
@@ -427,11 +427,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.lastCamX = 0;
         this.lastCamY = 0;
         // Walk frame cycles for up, down, left and right, each within that facing's three frames.
-        this.skillDelay = new int[] { 10, 11, 10, 12 };
-        this.attackSkillFrames = new int[] { 1, 2, 1, 3 };
-        this.skillFramesB = new int[] { 4, 5, 4, 6 };
-        this.skillSpriteIds = new int[] { 7, 8, 7, 9 };
-        this.weaponIndex = 0;
+        this.walkUpFrames = new int[] { 10, 11, 10, 12 };
+        this.walkDownFrames = new int[] { 1, 2, 1, 3 };
+        this.walkLeftFrames = new int[] { 4, 5, 4, 6 };
+        this.walkRightFrames = new int[] { 7, 8, 7, 9 };
+        this.walkStep = 0;
         this.selectedMenu = 0;
         this.textCounter = 0;
         this.lineTexts = null;
@@ -564,11 +564,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 // types use the 8x32 box.
                 if (this.effects[i][4] != 3 && this.hitsHero(this.effects[i][0], this.effects[i][1])) {
                     // A hit only starts the hurt state from idle (0) or short attack (5), and only
-                    // while blinkCount is 0. pendingStage takes the effect's direction, which
+                    // while blinkCount is 0. knockbackDirection takes the effect's direction, which
                     // updateInjured uses for knockback.
                     if ((this.actionState == 0 || this.actionState == 5) && this.blinkCount == 0) {
                         this.actionState = 6;
-                        this.pendingStage = this.effects[i][2];
+                        this.knockbackDirection = this.effects[i][2];
                         this.actionFrame = 0;
                         this.effectTimer = 0;
                         this.attackKind = 0;
@@ -591,7 +591,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 else if (this.effects[i][4] == 3 && this.hitsHeroByBeam(this.effects[i][0], this.effects[i][1])) {
                     if ((this.actionState == 0 || this.actionState == 5) && this.actionState != 6) {
                         this.actionState = 6;
-                        this.pendingStage = this.effects[i][2];
+                        this.knockbackDirection = this.effects[i][2];
                         // Attack kind 71 gives the long knockback in updateInjured. actionFrame
                         // and effectTimer are reset on every beam-hitting tick, not only when the
                         // hurt state starts.
@@ -678,9 +678,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     private void updateAutoAttack() {
         if (this.autoAttack && this.actionState == 0) {
             ++this.idleTicks;
-            // Idle ticks before an automatic short attack, taken from weaponSlots by skillLevel.
-            // skillLevel must stay in 0..5.
-            if (this.idleTicks > this.weaponSlots[this.skillLevel]) {
+            // Idle ticks before an automatic short attack, taken from autoAttackDelays by
+            // skillLevel. skillLevel must stay in 0..5.
+            if (this.idleTicks > this.autoAttackDelays[this.skillLevel]) {
                 this.idleTicks = 0;
                 this.actionState = 5;
             }
@@ -1524,8 +1524,8 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 this.drawClipped(graphics, GameCanvas.skillIconImage, i * 16 + 64, 0, i * 16, this.skillBlink / 10 * 16, 16, 16, 20);
             }
             else if (this.skillCooling[i]) {
-                // The cooling icon width is skillCooldowns / 50, growing from 0 to 16 px. For example,
-                // 400 ticks shows 8 px.
+                // The cooling icon width is skillCooldowns / 50, growing from 0 to 16 px. For
+                // example, 400 ticks shows 8 px.
                 this.drawClipped(graphics, GameCanvas.skillIconImage, i * 16 + 64, 0, i * 16, 16, (int) (this.skillCooldowns[i] / 50L), 16, 20);
             }
         }
@@ -1646,14 +1646,14 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             this.actionFrame = 0;
             this.actionState = 0;
             this.moveStep = 4;
-            this.pendingStage = -1;
+            this.knockbackDirection = -1;
             return;
         }
         if (this.attackKind == 42 || this.attackKind == 71) {
             // During a knockback the move step grows by 2 each tick, so the push speeds up. The
             // step is set to 4 when the hurt state ends, whatever it was before.
             this.moveStep += 2;
-            this.moveHero(this.pendingStage);
+            this.moveHero(this.knockbackDirection);
         }
     }
 
@@ -2183,10 +2183,10 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.autoAttack = false;
         // These four flags are forced back on every playing tick. Whatever clears them lasts at
         // most one tick before handleGameKeys sees them true again.
-        GameCanvas.autoHitOn = true;
-        GameCanvas.autoMoveOn = true;
-        GameCanvas.specialOn = true;
-        GameCanvas.autoAttackOn = true;
+        GameCanvas.canMoveLeft = true;
+        GameCanvas.canMoveRight = true;
+        GameCanvas.canMoveUp = true;
+        GameCanvas.canMoveDown = true;
     }
 
     public void hideNotify() {
@@ -2917,44 +2917,44 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                         GameCanvas.heroFrame -= (GameCanvas.heroFrame - 1) % 3;
                     }
                     else {
-                        if (GameCanvas.autoMoveOn && this.actionState == 0) {
+                        if (GameCanvas.canMoveRight && this.actionState == 0) {
                             this.moveHero(2);
                         }
                         if (this.actionState == 0) {
-                            // weaponIndex steps through a four-entry table per facing. For
+                            // walkStep steps through a four-entry table per facing. For
                             // example, down gives frames 1, 2, 1, 3.
-                            this.weaponIndex = (this.weaponIndex + 1) % 4;
-                            GameCanvas.heroFrame = this.skillSpriteIds[this.weaponIndex];
+                            this.walkStep = (this.walkStep + 1) % 4;
+                            GameCanvas.heroFrame = this.walkRightFrames[this.walkStep];
                         }
                     }
                 }
                 else {
-                    if (GameCanvas.autoHitOn && this.actionState == 0) {
+                    if (GameCanvas.canMoveLeft && this.actionState == 0) {
                         this.moveHero(1);
                     }
                     if (this.actionState == 0) {
-                        this.weaponIndex = (this.weaponIndex + 1) % 4;
-                        GameCanvas.heroFrame = this.skillFramesB[this.weaponIndex];
+                        this.walkStep = (this.walkStep + 1) % 4;
+                        GameCanvas.heroFrame = this.walkLeftFrames[this.walkStep];
                     }
                 }
             }
             else {
-                if (GameCanvas.autoAttackOn && this.actionState == 0) {
+                if (GameCanvas.canMoveDown && this.actionState == 0) {
                     this.moveHero(0);
                 }
                 if (this.actionState == 0) {
-                    this.weaponIndex = (this.weaponIndex + 1) % 4;
-                    GameCanvas.heroFrame = this.attackSkillFrames[this.weaponIndex];
+                    this.walkStep = (this.walkStep + 1) % 4;
+                    GameCanvas.heroFrame = this.walkDownFrames[this.walkStep];
                 }
             }
         }
         else {
-            if (GameCanvas.specialOn && this.actionState == 0) {
+            if (GameCanvas.canMoveUp && this.actionState == 0) {
                 this.moveHero(3);
             }
             if (this.actionState == 0) {
-                this.weaponIndex = (this.weaponIndex + 1) % 4;
-                GameCanvas.heroFrame = this.skillDelay[this.weaponIndex];
+                this.walkStep = (this.walkStep + 1) % 4;
+                GameCanvas.heroFrame = this.walkUpFrames[this.walkStep];
             }
         }
         // Fire or 5 starts the short attack (state 5), which updateShortAttack ends after 2 ticks.

@@ -103,7 +103,7 @@ public class Sprite {
                 canvas.hp -= this.attack;
                 if (canvas.actionState == 0 || canvas.actionState == 5) {
                     canvas.actionState = 6;
-                    canvas.pendingStage = this.facing;
+                    canvas.knockbackDirection = this.facing;
                     canvas.actionFrame = 0;
                     canvas.attackKind = this.kind == 7 ? 42 : 0;
                 }

@@ -50,7 +50,7 @@ public class FightTest {
         assertEquals(100 - enemy.attack, canvas.hp);
         assertEquals(6, canvas.actionState);
         assertEquals(0, canvas.attackKind);
-        assertEquals("it turns to the hero", 3, canvas.pendingStage);
+        assertEquals("it turns to the hero", 3, canvas.knockbackDirection);
         final int heroY = canvas.heroY;
         Phone.waitFor("the hurt state to end", () -> canvas.actionState == 0);
         assertEquals("no knockback", heroY, canvas.heroY);
