@@ -95,7 +95,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int nextScreen;
     int fadeTimer;
     Graphics bufferGraphics;
-    boolean initialized;
+    boolean dialogDone;
     int spriteSlot;
     int lineCount;
     int charsPerLine;
@@ -280,7 +280,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     public static byte musicOnByte;
     private int gameState = 1;
     public static byte startupState;
-    String[] mainMenuItems;
+    String[] pauseMenuItems;
     String[] introItems;
     int textLineCount;
     int charColumn;
@@ -320,7 +320,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.effects = null;
         this.effectTimer = 0;
         this.enemies = new Sprite[20];
-        this.initialized = true;
+        this.dialogDone = true;
         this.exitRequested = false;
         this.loadStep = 0;
         this.sceneTick = 0;
@@ -364,7 +364,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         this.pickupState = 0;
         this.pickupTimer = 0L;
         this.menuWordFrames = new int[][] { { 0, 11 }, { 39, 16 }, { 55, 13 }, { 68, 15 } };
-        this.mainMenuItems = new String[] { "Resume", "Help", "Menu", "Exit" };
+        this.pauseMenuItems = new String[] { "Resume", "Help", "Menu", "Exit" };
         this.introItems = new String[] { "Game Introduction", "Play Introduction", "Key Introduction", "Prop Introduction" };
         this.scrollOffset = 0;
         this.textLines = 0;
@@ -1191,16 +1191,16 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     public void drawPauseMenu(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        for (int i = 0; i < this.mainMenuItems.length; i++) {
+        for (int i = 0; i < this.pauseMenuItems.length; i++) {
             if (this.menuCursor == i) {
                 graphics.setFont(GameCanvas.smallFont);
                 graphics.setColor(65280);
-                graphics.drawString(this.mainMenuItems[i], 40, 30 + i * 16, 20);
+                graphics.drawString(this.pauseMenuItems[i], 40, 30 + i * 16, 20);
             }
             else {
                 graphics.setColor(16777215);
                 graphics.setFont(GameCanvas.smallFont);
-                graphics.drawString(this.mainMenuItems[i], 40, 30 + i * 16, 20);
+                graphics.drawString(this.pauseMenuItems[i], 40, 30 + i * 16, 20);
             }
         }
     }
@@ -1910,7 +1910,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
             }
             case 34: {
                 // Play waits while the intro dialog is open.
-                if (this.initialized) {
+                if (this.dialogDone) {
                     this.updateGame();
                     this.updateEnemies();
                     this.updateStats();
@@ -2414,9 +2414,9 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     }
 
     private void openDialog() {
-        // The dialog only starts while initialized is false. The constructor sets it true, and
+        // The dialog only starts while dialogDone is false. The constructor sets it true, and
         // finishing a dialog sets it true again.
-        if (!this.initialized) {
+        if (!this.dialogDone) {
             this.loadDialogImages();
             this.startDialog(this.savedStage);
         }
@@ -2549,13 +2549,13 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
 
     private void advanceDialog() {
         // Keys are ignored while a page is still typing. After the last page of the last line,
-        // initialized is set so openDialog does not start again, and the dialog images are
+        // dialogDone is set so openDialog does not start again, and the dialog images are
         // released.
         if (!this.typing) {
             if (this.pageIndex == this.lineCount) {
                 ++this.lineIndex;
                 if (this.lineIndex == this.lineTexts.length) {
-                    this.initialized = true;
+                    this.dialogDone = true;
                     this.typing = false;
                     this.textDone = true;
                     this.lineTexts = null;
@@ -2670,7 +2670,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 break;
             }
             case 34: {
-                if (!this.initialized) {
+                if (!this.dialogDone) {
                     this.handleDialogKeys();
                     break;
                 }
@@ -3172,7 +3172,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 this.drawForeground(g);
                 this.drawHud(g);
                 // The intro dialog types one character a frame over play.
-                if (!this.initialized) {
+                if (!this.dialogDone) {
                     this.typeNextChar();
                     this.drawDialog(g);
                 }
@@ -3567,7 +3567,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
         // A new game places the hero 64 px from the right edge of map 0, at y 64.
         this.placeHero(this.mapCols * 16 - 64, 64);
         this.spawnEnemies();
-        this.initialized = false;
+        this.dialogDone = false;
         this.openDialog();
     }
 

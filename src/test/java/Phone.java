@@ -73,7 +73,7 @@ final class Phone {
         waitFor("the story", () -> state() == 10);
         tap(RIGHT_SOFT);
         waitFor("play", () -> state() == 34);
-        tapUntil(FIRE, "the dialog paged through", () -> canvas.initialized);
+        tapUntil(FIRE, "the dialog paged through", () -> canvas.dialogDone);
         // A new game keeps the effects, the timed pickup and the move step of the game before it;
         // each test starts from a first game's.
         setUp(() -> {

@@ -29,7 +29,7 @@ public class PlayTest {
         Phone.waitFor("play", () -> Phone.state() == 34);
         assertTrue("the loading screen", Phone.statesSeen.contains(56));
         assertEquals(0, GameCanvas.currentMap);
-        assertFalse(canvas.initialized);
+        assertFalse(canvas.dialogDone);
         final int heroY = canvas.heroY;
         Phone.tap(Phone.DOWN);
         assertEquals("play waits", heroY, canvas.heroY);
@@ -39,7 +39,7 @@ public class PlayTest {
         Phone.tap(Phone.FIRE);
         assertEquals(1, canvas.lineIndex);
         assertTrue(canvas.typing);
-        Phone.tapUntil(Phone.FIRE, "the end of the dialog", () -> canvas.initialized);
+        Phone.tapUntil(Phone.FIRE, "the end of the dialog", () -> canvas.dialogDone);
         assertNull(GameCanvas.dialogImage);
         Phone.tap(Phone.DOWN);
         assertTrue("play goes on", canvas.heroY > heroY);
