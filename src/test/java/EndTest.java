@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Jobs 12 to 14: game over reads the save back, a 51st kill wins; both lead to the main menu.
+// Game over reads the save back, a 51st kill wins; both lead to the main menu.
 public class EndTest {
     @Test
     public void gameOverReadsTheSaveBackAndLeadsToTheMainMenu() {

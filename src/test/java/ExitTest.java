@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 5: Exit from the main menu ends the MIDlet.
+// Exit from the main menu ends the MIDlet.
 public class ExitTest {
     @Test
     public void exitEndsTheMidlet() {

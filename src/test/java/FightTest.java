@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 8 and 9: enemies strike the hero and fall to his strikes, leaving items.
+// Enemies strike the hero and fall to his strikes, leaving items.
 public class FightTest {
     private static int slotOf(final GameCanvas canvas, final Sprite sprite) {
         for (int i = 0; i < canvas.enemies.length; i++) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 1 to 4 and 15: the start, help and about from the main menu, and the key codes.
+// The start, help and about from the main menu, and the key codes.
 public class MenuTest {
     @Test
     public void startShowsSplashThenLogoThenMainMenu() {

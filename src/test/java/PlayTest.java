@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Jobs 6 to 11, 14 and 16: play as one whole.
+// Play as one whole.
 public class PlayTest {
     // Puts an item of the kind at the hero's feet in the last slot, and waits until he has it.
     private static void give(final GameCanvas canvas, final int kind, final int exp) {
