@@ -55,12 +55,11 @@ public class Sprite {
 
     // One tick, with the hero's map position.
     public void update(final int heroX, final int heroY) {
-        final GameCanvas canvas = this.canvas;
         if (this.state == 3) {
             // An item is picked up once the middle of the hero's lower half stands on its 16x16
             // cell, as for the stage portals.
-            if (canvas.contains(heroX + 8, heroY + 24, this.x, this.y, 16, 16)) {
-                canvas.pickUpItem(this.slotIndex);
+            if (this.canvas.contains(heroX + 8, heroY + 24, this.x, this.y, 16, 16)) {
+                this.canvas.pickUpItem(this.slotIndex);
             }
             return;
         }
@@ -86,7 +85,7 @@ public class Sprite {
         if (this.launchDelay > 0) {
             --this.launchDelay;
         }
-        if (!canvas.isOnScreen(this.x, this.y)) {
+        if (!this.canvas.isOnScreen(this.x, this.y)) {
             return;
         }
         final int dx = heroX - this.x;
@@ -100,18 +99,18 @@ public class Sprite {
                 this.strikeDelay = 10;
                 this.state = 1;
                 this.stateTicks = 0;
-                canvas.hp -= this.attack;
-                if (canvas.actionState == 0 || canvas.actionState == 5) {
-                    canvas.actionState = 6;
-                    canvas.knockbackDirection = this.facing;
-                    canvas.actionFrame = 0;
-                    canvas.attackKind = this.kind == 7 ? 42 : 0;
+                this.canvas.hp -= this.attack;
+                if (this.canvas.actionState == 0 || this.canvas.actionState == 5) {
+                    this.canvas.actionState = 6;
+                    this.canvas.knockbackDirection = this.facing;
+                    this.canvas.actionFrame = 0;
+                    this.canvas.attackKind = this.kind == 7 ? 42 : 0;
                 }
             }
             return;
         }
         // Walks 3 px a tick toward the hero, stopped by walls.
-        if (canvas.canMove(this.x, this.y, this.facing, 3)) {
+        if (this.canvas.canMove(this.x, this.y, this.facing, 3)) {
             this.x += this.facing == 1 ? -3 : this.facing == 2 ? 3 : 0;
             this.y += this.facing == 3 ? -3 : this.facing == 0 ? 3 : 0;
         }
@@ -124,21 +123,20 @@ public class Sprite {
 
     // Takes the hero's short attack and the skill that plays. dx and dy are from the hero.
     private void takeHits(final int dx, final int dy) {
-        final GameCanvas canvas = this.canvas;
         final int heroFacing = (GameCanvas.heroFrame - 1) / 3;
         int damage = 0;
         if (this.hitDelay > 0) {
             --this.hitDelay;
         }
-        if (canvas.actionState == 5 && canvas.actionFrame == 0 && inLine(dx, dy, heroFacing, 16, 24)) {
+        if (this.canvas.actionState == 5 && this.canvas.actionFrame == 0 && inLine(dx, dy, heroFacing, 16, 24)) {
             // The short attack hits on the tick it starts.
-            damage = canvas.heroDamage;
+            damage = this.canvas.heroDamage;
         }
         else if (this.hitDelay == 0
-                && (canvas.actionState == 1 && inLine(dx, dy, heroFacing, 16, 96) || (canvas.actionState == 3 || canvas.actionState == 7) && Math.abs(dx) < 48 && Math.abs(dy) < 48 || canvas.actionState == 9 && canvas.isOnScreen(this.x, this.y))) {
+                && (this.canvas.actionState == 1 && inLine(dx, dy, heroFacing, 16, 96) || (this.canvas.actionState == 3 || this.canvas.actionState == 7) && Math.abs(dx) < 48 && Math.abs(dy) < 48 || this.canvas.actionState == 9 && this.canvas.isOnScreen(this.x, this.y))) {
             // The sword reaches 96 px ahead, the whirl and the burst 48 px around, the lightning
             // the whole screen. Each hits a sprite at most once every 4 ticks.
-            damage = canvas.attackPower * canvas.heroDamage;
+            damage = this.canvas.attackPower * this.canvas.heroDamage;
             this.hitDelay = 4;
         }
         if (damage > 0) {
@@ -166,21 +164,20 @@ public class Sprite {
 
     // Leaves an item at the feet in the first free slot, carrying the reward.
     private void leaveItem() {
-        final GameCanvas canvas = this.canvas;
         if (this.kind == 7) {
-            canvas.stageUnlocked[GameCanvas.currentMap] = true;
-            canvas.bossAlive[GameCanvas.currentMap] = false;
+            this.canvas.stageUnlocked[GameCanvas.currentMap] = true;
+            this.canvas.bossAlive[GameCanvas.currentMap] = false;
         }
         else if (this.kind == 8) {
-            canvas.bonusAlive[GameCanvas.currentMap] = false;
+            this.canvas.bonusAlive[GameCanvas.currentMap] = false;
         }
-        for (int i = 0; i < canvas.enemies.length; i++) {
-            if (canvas.enemies[i] == null) {
+        for (int i = 0; i < this.canvas.enemies.length; i++) {
+            if (this.canvas.enemies[i] == null) {
                 // killCount counts this kill once GameCanvas removes the sprite, so every tenth
                 // kill leaves a skill.
-                final Sprite item = new Sprite(canvas, (canvas.killCount + 1) % 10 == 0 ? 3 : GameCanvas.randomBelow(3), this.x, this.y + 16, 0, 0, 0, this.exp, i);
+                final Sprite item = new Sprite(this.canvas, (this.canvas.killCount + 1) % 10 == 0 ? 3 : GameCanvas.randomBelow(3), this.x, this.y + 16, 0, 0, 0, this.exp, i);
                 item.state = 3;
-                canvas.enemies[i] = item;
+                this.canvas.enemies[i] = item;
                 return;
             }
         }
