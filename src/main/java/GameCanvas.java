@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     int fadeTimer;
     Graphics bufferGraphics;
     boolean dialogDone;
-    int spriteSlot;
+    int spawnFacing;
     int lineCount;
     int charsPerLine;
     Image bufferImage;
@@ -288,7 +288,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
     String currentText;
     int pageIndex;
     int charsPerPage;
-    int enemySpawnSlot;
+    int nextSpawnFacing;
     int moveDirection;
     String[] wrappedLines;
     private long frameStart;
@@ -2301,11 +2301,11 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                 final int kind = GameCanvas.mapData[index] / 10000;
                 int spawn = 1;
                 if (kind != 0 && kind < 10) {
-                    if (this.enemySpawnSlot < 4) {
-                        this.spriteSlot = this.enemySpawnSlot++ % 4;
+                    if (this.nextSpawnFacing < 4) {
+                        this.spawnFacing = this.nextSpawnFacing++ % 4;
                     }
                     else {
-                        this.enemySpawnSlot = 0;
+                        this.nextSpawnFacing = 0;
                     }
                     int enemyLevel = 0;
                     if (kind < 7) {
@@ -2361,7 +2361,7 @@ public class GameCanvas extends FullCanvas implements GameConstants, Runnable {
                         spawn = 0;
                     }
                     if (spawn != 0) {
-                        this.enemies[this.enemySlots] = new Sprite(this, kind, col * 16, row * 16, this.spriteSlot, health, attack, reward, this.enemySlots);
+                        this.enemies[this.enemySlots] = new Sprite(this, kind, col * 16, row * 16, this.spawnFacing, health, attack, reward, this.enemySlots);
                         ++this.enemySlots;
                         // The marker is removed from the cell once spawned, so a second call
                         // without reloading the map does not spawn the same enemy twice. Tiles
